@@ -6,6 +6,8 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.util.Date;
 
+import com.soldario.licensing.LicenseDecryptor;
+
 /**
  * License object wrapper, that helps to: create license instance from stored file; validate license credentials
  */

@@ -10,7 +10,7 @@ import java.math.BigInteger;
 /**
  * Class for decrypting license file
  */
-final class LicenseDecryptor {
+public final class LicenseDecryptor {
 
     private KeyWrapper m_key;
 
@@ -26,6 +26,21 @@ final class LicenseDecryptor {
         }
 
         m_key = key;
+    }
+
+    /**
+     * Creates a decryptor from a serialized public key
+     *
+     * @param publicKey serialized public key
+     * @return decryptor, or null when the key can't be read
+     */
+    public static LicenseDecryptor fromPublicKey(BigInteger publicKey) {
+        try {
+            KeyWrapper key = new KeyWrapper(publicKey);
+            return KeyWrapper.isValid(key) ? new LicenseDecryptor(key) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
