@@ -84,19 +84,6 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
             });
         }
     };
-    /**
-     * Series 0 is received and series 1 transmitted traffic; cell 1 of each legend item is the
-     * text cell, since prepareLegend adds the drawable as cell 0.
-     */
-    private final Runnable m_chartUpdateRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ((ChartSeries)m_chart.getSeries().get(0)).getPoints().addDate(m_currentDate, new double[]{m_currentlyReceived});
-            ((ChartSeries)m_chart.getSeries().get(1)).getPoints().addDate(m_currentDate, new double[]{m_currentlyTransmitted});
-            m_legendItems.get(0).setCell(1, m_receivedLegendItem + " " + Converters.formatByteValue(m_currentReceiveTotal, null));
-            m_legendItems.get(1).setCell(1, m_transmittedLegendItem + " " + Converters.formatByteValue(m_currentTransmitTotal, null));
-        }
-    };
     private final Runnable m_progressUpdateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -112,11 +99,8 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
     private ChartView m_chart;
     private ScrollBar m_scrollBar;
     private int m_currentProgress;
-    private long m_currentDate;
     private long m_currentReceiveTotal;
     private long m_currentTransmitTotal;
-    private long m_currentlyReceived;
-    private long m_currentlyTransmitted;
     private ChartAxisScale m_yAxisScale;
     private ProgressBar m_progressBar;
     private TextView m_progressText;
@@ -319,8 +303,6 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
         double currentProgress = 0;
         int length = dates.length;
         for(int date = 0; date < length; date++) {
-            currentProgress += (1 / length);
-
             // check is requested to break load
             if(!m_reportLoading) {
                 return;
@@ -353,15 +335,16 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
                 onProgressChanged((int)(currentProgress * 100));
             }
 
+            // the day ends its share of the progress
+            currentProgress = (double)(date + 1) / length;
+            onProgressChanged((int)(currentProgress * 100));
+
             // save values for chart update
-            m_currentDate = records[0].date;
-            m_currentlyReceived = totalReceive;
-            m_currentlyTransmitted = totalTransmit;
             m_currentReceiveTotal += totalReceive;
             m_currentTransmitTotal += totalTransmit;
 
             // schedule chart update
-            onChartDataAvailable();
+            onChartDataAvailable(records[0].date, totalReceive, totalTransmit, m_currentReceiveTotal, m_currentTransmitTotal);
         }
 
         m_UIupdateHandler.post(new Runnable() {
@@ -390,20 +373,34 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
         }
     }
 
-    private void onChartDataAvailable() {
-        m_UIupdateHandler.post(m_chartUpdateRunnable);
+    /**
+     * Series 0 is received and series 1 transmitted traffic; cell 1 of each legend item is the
+     * text cell, since prepareLegend adds the drawable as cell 0. Each post carries its own day's
+     * values; the totals are bits, shown as bytes like the axis labels.
+     */
+    private void onChartDataAvailable(final long date, final long received, final long transmitted,
+                                      final long receiveTotal, final long transmitTotal) {
+        m_UIupdateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ((ChartSeries)m_chart.getSeries().get(0)).getPoints().addDate(date, new double[]{received});
+                ((ChartSeries)m_chart.getSeries().get(1)).getPoints().addDate(date, new double[]{transmitted});
+                m_legendItems.get(0).setCell(1, m_receivedLegendItem + " " + Converters.formatByteValue(receiveTotal / 8, null));
+                m_legendItems.get(1).setCell(1, m_transmittedLegendItem + " " + Converters.formatByteValue(transmitTotal / 8, null));
+            }
+        });
     }
 
     /**
      * Reached either from the stop button or after the loader finishes; the total shown is
-     * received plus transmitted.
+     * received plus transmitted, in bytes like the axis labels.
      */
     private void finishReportLoad() {
         // hide progress
         m_progressViewsGroup.setVisibility(View.GONE);
 
         // display final report
-        String msg = getString(R.string.report_ready_msg, Converters.formatByteValue(m_currentReceiveTotal + m_currentTransmitTotal, null));
+        String msg = getString(R.string.report_ready_msg, Converters.formatByteValue((m_currentReceiveTotal + m_currentTransmitTotal) / 8, null));
         m_reportStatus.setText(msg);
     }
 

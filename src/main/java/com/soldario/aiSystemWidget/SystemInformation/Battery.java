@@ -42,7 +42,7 @@ public class Battery implements ISystemInformation {
      */
     private static final String s_capacityFormatter = "%s %%";
 
-    private static final String s_temperatureFormatter = "%s \ufffdC";
+    private static final String s_temperatureFormatter = "%s \u00b0C";
 
     private static final String s_voltageFormatter = "%s V";
 
