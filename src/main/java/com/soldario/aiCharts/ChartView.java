@@ -157,8 +157,8 @@ public class ChartView extends View {
 			m_chart.addInvalidateListener(m_invalidateListener);
 
 			// validate license stuff
-			if(null != m_chart && !ChartEngine.LICENSE.isValid()) {
-				if(ChartEngine.LICENSE.isExpired()) {
+			if(null != m_chart && (null == ChartEngine.LICENSE || !ChartEngine.LICENSE.isValid())) {
+				if(null != ChartEngine.LICENSE && ChartEngine.LICENSE.isExpired()) {
 					throw new LicenseValidationException("License is expired.");
 				} else {
 					throw new LicenseValidationException("License is not valid.");
