@@ -164,10 +164,10 @@ public final class ChartEngine {
 
 	/**
 	 * Asks every attached view to redraw.
-	 * @param flags - {@link #INVALIDATE_LAYOUT} to lay the parts out again at once
+	 * @param flags - {@link #INVALIDATE_LAYOUT} to lay the parts out again at once (once bounds are set)
 	 */
 	void invalidate(final int flags) {
-		if ((flags & INVALIDATE_LAYOUT) != 0) layout();
+		if ((flags & INVALIDATE_LAYOUT) != 0 && !m_bounds.isEmpty()) layout();
 		for (final IInvalidateListener listener : m_invalidateListeners) listener.onInvalidate();
 	}
 

@@ -58,8 +58,8 @@ public final class ChartTitle extends ChartLayoutElement {
 	protected void inflateAttributes(final Resources res, final String name, final int i, final AttributeSet attrs) {
 		// "text" takes a string or a @string reference
 		if ("text".equalsIgnoreCase(name)) {
-			final int resId = attrs.getAttributeResourceValue(i, -1);
-			m_text = resId != -1 && res != null ? res.getString(resId) : attrs.getAttributeValue(i);
+			final String text = attrs.getAttributeValue(i);
+			m_text = text.startsWith("@") && res != null ? res.getString(attrs.getAttributeResourceValue(i, 0)) : text;
 		} else if ("dock".equalsIgnoreCase(name))
 			m_dock = Dock.valueOf(attrs.getAttributeValue(i));
 		else if ("color".equalsIgnoreCase(name))
