@@ -26,7 +26,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <br>
  * A chart XML definition has the root element {@code chart} (attribute {@code palette}, a reference
  * to an array of colours) holding {@code area} elements (with {@code xaxis} and {@code yaxis}
- * elements inside), {@code series}, {@code legend} and {@code title} elements.
+ * elements inside), {@code series}, {@code legend} and {@code title} elements. Attributes:
+ * <ul>
+ * <li>xaxis, yaxis: minimum, maximum, interval, intervaltype (Number, Days), margin, valuetype
+ * (Number, Date), labels (Auto, NoLabels), color, labelcolor;</li>
+ * <li>series: name, type (Line, HorizontalBar) and the point attributes of
+ * {@link ChartPointAttributes}: color, border, linewidth, marker, markersize, background...;</li>
+ * <li>legend: name, dock (Left, Top, Right, Bottom), background; title: text, dock, color.</li>
+ * </ul>
  */
 public final class ChartEngine {
 	/** The chart library's licence; null when the package holds no licence file. */
