@@ -21,9 +21,11 @@ public class TabHostEx extends FrameLayout {
     private TabWidgetEx m_tabWidget;
     private FrameLayout m_tabContent;
     private LocalActivityManager m_localActivityManager;
-    private View m_currentView;
     private int m_currentTab;
 
+    /**
+     * Constructor used when inflating from a layout.
+     */
     public TabHostEx(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -105,13 +107,13 @@ public class TabHostEx extends FrameLayout {
         m_currentTab = index;
         m_tabWidget.focusCurrentTab(index);
 
-        m_currentView = m_tabSpecs.get(index).getContentView();
-        if (m_currentView.getParent() == null) {
-            m_tabContent.addView(m_currentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        final View contentView = m_tabSpecs.get(index).getContentView();
+        if (contentView.getParent() == null) {
+            m_tabContent.addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (!m_tabWidget.hasFocus()) {
-            m_currentView.requestFocus();
+            contentView.requestFocus();
         }
     }
 
