@@ -249,6 +249,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
             // we are called during widget configuration, so return widgetId and RESULT_OK
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, m_widgetId);
             setResult(RESULT_OK, intent);
+            // no update broadcast follows a configured widget, so the service learns of it here
+            m_app.notifyWidgetsUpdated(new int[] { m_widgetId });
         } else {
             // start main widget instance
             intent.setClass(this, MainActivity.class);
