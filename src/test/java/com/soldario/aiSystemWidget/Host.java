@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soldario.aiCharts.Base.ChartPoint;
+import com.soldario.aiCharts.Base.ChartPointCollection;
 import com.soldario.aiSystemWidget.Service.AiSystemService;
 
 import java.io.File;
@@ -158,6 +160,19 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 result.addAll(texts(group.getChildAt(i)));
             }
+        }
+        return result;
+    }
+
+    /**
+     * Reads a chart series' points as {x, y} pairs, in order; the chart library keeps its list of
+     * points to itself.
+     */
+    public static double[][] points(ChartPointCollection points) {
+        List<ChartPoint> list = ReflectionHelpers.getField(points, "m_points");
+        double[][] result = new double[list.size()][];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new double[] { list.get(i).getX(), list.get(i).getY(0) };
         }
         return result;
     }
