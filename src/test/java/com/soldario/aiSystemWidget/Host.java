@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ public final class Host {
     }
 
     /**
-     * Hands the app its device: a device id, a connected network, a battery level, the running
-     * processes, the service served to bindService, and what LocalActivityManager needs.
+     * Hands the app its device: a device id, a connected network with an empty Wi-Fi scan, a
+     * battery level, the running processes with their icons, the service served to bindService, and what LocalActivityManager needs.
      *
      * @return the application
      */
@@ -72,6 +74,8 @@ public final class Host {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        // the last Wi-Fi scan found no networks
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
 
         // this app runs in this process; another installed package runs as process 1
         int myPid = (int) ProcessHandle.current().pid();
@@ -82,6 +86,9 @@ public final class Host {
         other.applicationInfo.packageName = OTHER_PACKAGE;
         other.applicationInfo.name = "Phone";
         shadowOf(app.getPackageManager()).installPackage(other);
+        for (String name : new String[] { app.getPackageName(), OTHER_PACKAGE }) {
+            shadowOf(app.getPackageManager()).setApplicationIcon(name, app.getResources().getDrawable(R.drawable.app_icon));
+        }
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
         processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), myPid, new String[] { app.getPackageName() }));
         processes.add(new ActivityManager.RunningAppProcessInfo(OTHER_PACKAGE, 1, new String[] { OTHER_PACKAGE }));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -42,11 +41,6 @@ public class StartApp {
         StandInServer server = StandInServer.start();
         try {
             m_app = Host.prepare();
-            // the device's icons of the running apps, which the processes tab shows
-            PackageManager pm = m_app.getPackageManager();
-            for (String pkg : new String[] { m_app.getPackageName(), Host.OTHER_PACKAGE }) {
-                shadowOf(pm).setApplicationIcon(pkg, pm.getApplicationInfo(pkg, 0).loadIcon(pm));
-            }
             String name = System.getProperty("activity", "LauncherActivity");
             Throwable stop = run(activityClass(name));
             String step = System.getProperty("menu", System.getProperty("click"));

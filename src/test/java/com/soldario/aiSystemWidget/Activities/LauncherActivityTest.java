@@ -20,7 +20,6 @@ import com.soldario.aiSystemWidget.CoreApplication;
 import com.soldario.aiSystemWidget.Host;
 import com.soldario.aiSystemWidget.R;
 
-import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,20 +59,6 @@ public class LauncherActivityTest {
         awaitActivation(activity);
     }
 
-    /** The stand-in servers; another test run on this machine may hold the port for a moment. */
-    private static StandInServer startServer() throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                return StandInServer.start();
-            } catch (BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void withoutLicenceTheLauncherShowsActivation() {
         CoreApplication app = Host.prepare();
@@ -104,7 +89,7 @@ public class LauncherActivityTest {
     public void unlockReportsTheRefusedActivationAndStaysOnActivation() throws Exception {
         CoreApplication app = Host.prepare();
         LauncherActivity activity = launch(new Intent(app, LauncherActivity.class));
-        StandInServer server = startServer();
+        StandInServer server = StandInServer.start();
         try {
             activity.findViewById(R.id.unlock_btn).performClick();
             awaitToast(activity, R.string.licensing_license_invalid_msg);
@@ -152,7 +137,7 @@ public class LauncherActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        StandInServer server = startServer();
+        StandInServer server = StandInServer.start();
         try {
             shadowOf(launcher).receiveResult(purchase, Activity.RESULT_OK, null);
             awaitToast(launcher, R.string.licensing_license_invalid_msg);

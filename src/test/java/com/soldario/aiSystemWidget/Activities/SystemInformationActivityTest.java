@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.soldario.aiSystemWidget.CoreApplication;
 import com.soldario.aiSystemWidget.Helpers.Converters;
 import com.soldario.aiSystemWidget.Host;
 import com.soldario.aiSystemWidget.R;
@@ -37,9 +33,7 @@ public class SystemInformationActivityTest {
 
     @Before
     public void setUp() {
-        CoreApplication app = Host.prepare();
-        // the device's last Wi-Fi scan, empty
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
+        Host.prepare();
         m_controller = Robolectric.buildActivity(SystemInformationActivity.class).setup();
         m_activity = m_controller.get();
     }

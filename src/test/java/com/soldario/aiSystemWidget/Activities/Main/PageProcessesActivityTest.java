@@ -41,10 +41,6 @@ public class PageProcessesActivityTest {
     @Before
     public void setUp() {
         m_app = Host.prepare();
-        // the device's launcher icons of the running packages
-        for (String name : new String[] { m_app.getPackageName(), Host.OTHER_PACKAGE }) {
-            shadowOf(m_app.getPackageManager()).setApplicationIcon(name, m_app.getResources().getDrawable(R.drawable.app_icon));
-        }
     }
 
     private ActivityController<PageProcessesActivity> start() {
