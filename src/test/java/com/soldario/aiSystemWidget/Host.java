@@ -3,7 +3,9 @@ package com.soldario.aiSystemWidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.ActivityThread;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -54,6 +57,10 @@ public final class Host {
     /** A package the device lists as running beside this app. */
     public static final String OTHER_PACKAGE = "com.android.phone";
 
+    /** The activities and the service of the last start, still running their threads. */
+    private static final List<Activity> s_activities = new ArrayList<Activity>();
+    private static ServiceController<AiSystemService> s_service;
+
     private Host() {
     }
 
@@ -64,7 +71,9 @@ public final class Host {
      * @return the application
      */
     public static CoreApplication prepare() {
+        endLastStart();
         CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new ActivityTracker());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
@@ -97,6 +106,7 @@ public final class Host {
 
         // the service, created as Android would on the first bind
         ServiceController<AiSystemService> service = Robolectric.buildService(AiSystemService.class).create();
+        s_service = service;
         Intent bind = new Intent(app, AiSystemService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AiSystemService.class), service.get().onBind(bind));
@@ -104,6 +114,58 @@ public final class Host {
 
         enableLocalActivities(app);
         return app;
+    }
+
+    /**
+     * Destroys what the last start left running, as Android would when its process ends, so that
+     * its threads post nothing into this one.
+     */
+    private static void endLastStart() {
+        for (int i = s_activities.size() - 1; i >= 0; i--) {
+            Activity activity = s_activities.get(i);
+            try {
+                if (!activity.isDestroyed()) {
+                    ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
+                }
+            } catch (RuntimeException e) {
+                // it belonged to an application that is gone
+            }
+        }
+        s_activities.clear();
+        if (s_service != null) {
+            try {
+                s_service.destroy();
+            } catch (RuntimeException e) {
+                // it belonged to an application that is gone
+            }
+            s_service = null;
+        }
+    }
+
+    /** Keeps the activities of this start until they are destroyed. */
+    private static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {
+            s_activities.add(activity);
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            s_activities.remove(activity);
+        }
+
+        public void onActivityStarted(Activity activity) {
+        }
+
+        public void onActivityResumed(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
     }
 
     /**

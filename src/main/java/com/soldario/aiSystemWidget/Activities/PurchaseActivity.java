@@ -61,8 +61,6 @@ public class PurchaseActivity extends BaseActivity {
         findViewById(R.id.purchase_cancel_btn).setOnClickListener(m_cancelClickListener);
 
         final WebView webView = (WebView) findViewById(R.id.webview);
-        // A payment page needs its scripts.
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(m_webViewClient);
         webView.loadUrl(getString(R.string.licensing_license_purchase_link));
     }

@@ -424,7 +424,9 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		this.m_widgetUpdateSpeed = Math.min(m_cpuMemoryUpdateSpeed, m_networkUpdateSpeed);
 	}
 
-	private void notifyCPUMemoryValuesChanged(final byte cpu, final byte memory) {
+	// Broadcasts come from the sampling thread and from the receivers on the main thread, and a
+	// RemoteCallbackList takes one broadcast at a time, so the notifications take turns.
+	private synchronized void notifyCPUMemoryValuesChanged(final byte cpu, final byte memory) {
 		// Broadcast to all clients the new value.
 		final int count = this.m_callbacks.beginBroadcast();
 
@@ -441,7 +443,7 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 
 	}
 
-	private void notifyNetworkValuesChanged(final long inValue, final long outValue) {
+	private synchronized void notifyNetworkValuesChanged(final long inValue, final long outValue) {
 		// Broadcast to all clients the new value
 		final int count = this.m_callbacks.beginBroadcast();
 
@@ -457,7 +459,7 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		this.m_callbacks.finishBroadcast();
 	}
 
-	private void notifyBatteryValueChanged(final byte value) {
+	private synchronized void notifyBatteryValueChanged(final byte value) {
 		// Broadcast to all clients the new value.
 		final int count = this.m_callbacks.beginBroadcast();
 
@@ -473,7 +475,7 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		this.m_callbacks.finishBroadcast();
 	}
 
-	private void notifyNetworkConnectivityChanged(final boolean value) {
+	private synchronized void notifyNetworkConnectivityChanged(final boolean value) {
 		// Broadcast to all clients the new value.
 		final int count = this.m_callbacks.beginBroadcast();
 

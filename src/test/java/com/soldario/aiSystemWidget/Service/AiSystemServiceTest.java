@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,38 @@ public class AiSystemServiceTest {
         assertEquals(55, stored[stored.length - 1]);
 
         assertTrue(IAiSystemService.Stub.asInterface(m_binder).getNetworkConnected());
+    }
+
+    @Test
+    public void aBatteryValueArrivingDuringASampleBroadcastWaitsItsTurn() throws Exception {
+        final CountDownLatch inside = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        IAiSystemService.Stub.asInterface(m_binder).registerCallback(new IAiSystemServiceCallback.Stub() {
+            public void cpuMemoryValuesChanged(byte cpu, byte memory) {
+                inside.countDown();
+                try {
+                    release.await(500, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public void batteryValuesChanged(byte value) {
+            }
+
+            public void networkValuesChanged(long rx, long tx) {
+            }
+
+            public void networkConnectionStatusChanged(boolean value) {
+            }
+        });
+        // the next sample is broadcast on the service's thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+
+        Host.sendBatteryLevel(ReflectionHelpers.getField(m_binder, "this$0"), 55);
+        release.countDown();
+        assertEquals(55, m_battery);
     }
 
     /** Lets one sampling period pass on the service's clock and waits for its samples. */
