@@ -1,7 +1,6 @@
 package com.soldario.aiCharts.Base;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 
 /**
