@@ -1,8 +1,7 @@
 /*
  * Stand-in for the app's outside servers, on this machine only: the licence activation server and
  * the purchase page (the about page answers too). It is not the real service. The activation server
- * always refuses (403, never a licence). The purchase page always answers unpaid and links nowhere;
- * its successful page exists only for a test's own call to load.
+ * always refuses (403, never a licence). The purchase page always answers unpaid and links nowhere.
  */
 package stubs;
 
@@ -32,13 +31,8 @@ public final class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/activate", exchange ->
                 answer(exchange, 403, "text/plain", "Activation refused: this is a stand-in server."));
-        server.createContext("/purchase", exchange -> {
-            if (exchange.getRequestURI().getPath().startsWith("/purchase/done")) {
-                answer(exchange, 200, "text/html", "<html><body><p>Purchase complete.</p></body></html>");
-            } else {
-                answer(exchange, 200, "text/html", "<html><body><p>Not paid. This stand-in takes no payments.</p></body></html>");
-            }
-        });
+        server.createContext("/purchase", exchange ->
+                answer(exchange, 200, "text/html", "<html><body><p>Not paid. This stand-in takes no payments.</p></body></html>"));
         server.createContext("/about", exchange ->
                 answer(exchange, 200, "text/html", "<html><body><p>System monitor.</p></body></html>"));
         server.start();

@@ -242,19 +242,5 @@ public final class ChartAxis extends ChartElement {
 			m_scale.setRange(Double.valueOf(attrs.getAttributeValue(i)), null);
 		else if ("maximum".equalsIgnoreCase(name))
 			m_scale.setRange(null, Double.valueOf(attrs.getAttributeValue(i)));
-		else if ("interval".equalsIgnoreCase(name))
-			m_scale.setInterval(Double.valueOf(attrs.getAttributeValue(i)));
-		else if ("intervaltype".equalsIgnoreCase(name))
-			m_scale.setIntervalType(ChartAxisScale.IntervalType.valueOf(attrs.getAttributeValue(i)));
-		else if ("margin".equalsIgnoreCase(name))
-			m_scale.setUseMargin(attrs.getAttributeBooleanValue(i, false));
-		else if ("valuetype".equalsIgnoreCase(name))
-			setValueType(ValueType.valueOf(attrs.getAttributeValue(i)));
-		else if ("labels".equalsIgnoreCase(name))
-			setLabelsMode(LabelsMode.valueOf(attrs.getAttributeValue(i)));
-		else if ("color".equalsIgnoreCase(name))
-			m_linePaint.setColor(attrs.getAttributeIntValue(i, 0));
-		else if ("labelcolor".equalsIgnoreCase(name))
-			m_labelPaint.setColor(attrs.getAttributeIntValue(i, 0));
 	}
 }

@@ -26,17 +26,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <br>
  * A chart XML definition has the root element {@code chart} (attribute {@code palette}, a reference
  * to an array of colours) holding {@code area} elements (with {@code xaxis} and {@code yaxis}
- * elements inside), {@code series}, {@code legend} and {@code title} elements. Attributes:
+ * elements inside), {@code series} and {@code legend} elements. Attributes:
  * <ul>
- * <li>xaxis, yaxis: minimum, maximum, interval, intervaltype (Number, Days), margin, valuetype
- * (Number, Date), labels (Auto, NoLabels), color, labelcolor;</li>
+ * <li>xaxis, yaxis: minimum, maximum;</li>
  * <li>series: name, type (Line, HorizontalBar) and the point attributes of
  * {@link ChartPointAttributes}: color, border, linewidth, marker, markersize, background...;</li>
- * <li>legend: name, dock (Left, Top, Right, Bottom), background; title: text, dock, color.</li>
+ * <li>legend: name, dock (Left, Top, Right, Bottom), background.</li>
  * </ul>
  */
 public final class ChartEngine {
-	/** The chart library's licence; null when the package holds no licence file. */
+	/** The chart library's licence; null here, since neither a licence file nor the chart library's key ships. */
 	public static final LicenseData LICENSE = LicenseData.fromPackage(ChartEngine.class, "license.dat", null);
 
 	/** Invalidate flag: sizes changed, the parts are laid out again. */
@@ -99,8 +98,6 @@ public final class ChartEngine {
 					m_series.add(inflate(new ChartSeries(), res, attrs));
 				} else if ("legend".equalsIgnoreCase(name)) {
 					m_legends.add(inflate(new ChartLegend(), res, attrs));
-				} else if ("title".equalsIgnoreCase(name)) {
-					m_titles.add(inflate(new ChartTitle(null), res, attrs));
 				} else {
 					throw new XmlPullParserException("Unknown chart element " + name, parser, null);
 				}

@@ -1,12 +1,10 @@
 package com.soldario.aiCharts.Base;
 
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.text.TextPaint;
-import android.util.AttributeSet;
 
 /**
  * A line of text docked to an edge of the chart; on the left and right edges it runs upwards and
@@ -52,17 +50,5 @@ public final class ChartTitle extends ChartLayoutElement {
 		if (m_dock.vertical) canvas.rotate(m_dock == Dock.Left ? -90 : 90);
 		canvas.drawText(m_text, 0, -(fm.ascent + fm.descent) / 2, m_textPaint);
 		canvas.restore();
-	}
-
-	@Override
-	protected void inflateAttributes(final Resources res, final String name, final int i, final AttributeSet attrs) {
-		// "text" takes a string or a @string reference
-		if ("text".equalsIgnoreCase(name)) {
-			final String text = attrs.getAttributeValue(i);
-			m_text = text.startsWith("@") && res != null ? res.getString(attrs.getAttributeResourceValue(i, 0)) : text;
-		} else if ("dock".equalsIgnoreCase(name))
-			m_dock = Dock.valueOf(attrs.getAttributeValue(i));
-		else if ("color".equalsIgnoreCase(name))
-			m_textPaint.setColor(attrs.getAttributeIntValue(i, 0));
 	}
 }

@@ -37,7 +37,7 @@ public class ChartEngineTest {
 	}
 
 	// colours as ints: a plain parser reads no #AARRGGBB above 0x7FFFFFFF (aapt compiles them)
-	private static final String LIVE = "<chart><title text='CPU, %' dock='Left'/><legend name='main' dock='Top'/>"
+	private static final String LIVE = "<chart><legend name='main' dock='Top'/>"
 			+ "<area><xaxis/><yaxis minimum='0' maximum='100'/></area>"
 			+ "<series name='cpu' type='Line' color='-65536' linewidth='4'/><series name='memory'/></chart>";
 
@@ -147,6 +147,9 @@ public class ChartEngineTest {
 	@Test
 	public void legendLaysOutItsItemsAndDocks() throws Exception {
 		final ChartEngine chart = fromXml(LIVE);
+		final ChartTitle title = new ChartTitle("CPU, %");
+		title.setDock(ChartLayoutElement.Dock.Left);
+		chart.getTitles().add(title);
 		final ChartLegend legend = chart.getLegends().get(0);
 		final Point size = new Point(1000, 1000);
 		legend.measure(size);
@@ -160,8 +163,8 @@ public class ChartEngineTest {
 		final Rect area = chart.getAreas().get(0).getBounds();
 		assertEquals(legend.m_bounds.bottom, area.top);
 		assertEquals(row, legend.m_bounds.height());
-		assertEquals(chart.getTitles().get(0).m_bounds.right, area.left);
-		assertEquals(chart.getTitles().get(0).m_bounds.right, legend.m_bounds.left);
+		assertEquals(title.m_bounds.right, area.left);
+		assertEquals(title.m_bounds.right, legend.m_bounds.left);
 
 		final ArrayList<ChartLegendItem> items = new ArrayList<ChartLegendItem>();
 		final ChartLegendItem item = new ChartLegendItem();

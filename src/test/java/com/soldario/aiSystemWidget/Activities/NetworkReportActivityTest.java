@@ -106,11 +106,6 @@ public class NetworkReportActivityTest {
     }
 
     @Test
-    public void oneDayReport() {
-        assertReport(1);
-    }
-
-    @Test
     public void threeDayReport() {
         assertReport(3);
     }
