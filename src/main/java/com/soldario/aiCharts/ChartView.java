@@ -308,6 +308,10 @@ public class ChartView extends View {
 					break;
 				}
 
+				case MotionEvent.ACTION_CANCEL:
+					if(null != m_velocityTracker) { m_velocityTracker.recycle(); m_velocityTracker = null; }
+					break;
+
 				case MotionEvent.ACTION_UP:
 					if(null != m_velocityTracker) {
 						// Created on first use and reused for later flings.

@@ -167,7 +167,7 @@ public final class ChartPoint extends ChartPointAttributes {
 	@Override
 	public String getFormatedLabel() {
 		// Precedence: the label format first, then the label text, then the Y value at the series'
-		// YValueIndex, rounded.
+		// YValueIndex (the first Y value for a point not in a series), rounded.
 		String formated = getLabel();
 
 		ChartStringFormat fmt = getLabelFormatInst();
@@ -175,7 +175,7 @@ public final class ChartPoint extends ChartPointAttributes {
 			formated = fmt.toString(this);
 		else if (formated == null)
 			formated = Double.toString(ChartStringFormat.roundDouble(m_yValues[
-					m_series.getPointDeclaration().YValueIndex]));
+					m_series == null ? 0 : m_series.getPointDeclaration().YValueIndex]));
 
 		return formated;
 	}

@@ -86,6 +86,8 @@ public class ChartEngineTest {
 		assertEquals(Arrays.asList(-1.0, 3.0), Arrays.asList(x.getRealMinimum(), x.getRealMaximum()));
 		points.removeAt(0);
 		assertEquals(0, x.getRealMinimum(), 0);
+		// a point not yet in a series labels its first Y value
+		assertEquals("2.5", new ChartPoint(0, 2.5).toString());
 		assertEquals(4, points.size());
 		assertEquals(Arrays.asList(4, 4), Arrays.asList(redraws[0], redraws[1]));
 
