@@ -83,22 +83,22 @@ public class SystemInfoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(final int groupPosition, final int childPosition) {
+    public synchronized Object getChild(final int groupPosition, final int childPosition) {
         return this.m_groups[groupPosition].getValue(childPosition);
     }
 
     @Override
-    public long getChildId(final int groupPosition, final int childPosition) {
+    public synchronized long getChildId(final int groupPosition, final int childPosition) {
         return this.m_groups[groupPosition].getValueTitleID(childPosition);
     }
 
     @Override
-    public int getChildrenCount(final int groupPosition) {
+    public synchronized int getChildrenCount(final int groupPosition) {
         return this.m_groups[groupPosition].getValuesCount();
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild,
+    public synchronized View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild,
             final View convertView, final ViewGroup parent) {
 
         View view = convertView;
@@ -257,9 +257,12 @@ public class SystemInfoAdapter extends BaseExpandableListAdapter {
         @Override
         public void run() {
             final int length = this.m_groups.length;
-            for (int index = 0; index < length; index++) {
-                // Groups are updated one after another on the worker thread.
-                this.m_groups[index].updateValues(this.m_context);
+            // The rows read the groups under the adapter's lock, so none sees a group mid-update.
+            synchronized (SystemInfoAdapter.this) {
+                for (int index = 0; index < length; index++) {
+                    // Groups are updated one after another on the worker thread.
+                    this.m_groups[index].updateValues(this.m_context);
+                }
             }
 
             // Hands control back to the handler's thread so the list is refreshed there once all

@@ -122,7 +122,7 @@ public class DatabaseHelper
         deleteRecords(LOCKED_PROCESSES_TABLE_NAME);
     }
 
-    public void addLockedProcess(final String processName)
+    public synchronized void addLockedProcess(final String processName)
     {
         final ContentValues contentValues = m_contentValues;
         contentValues.clear();

@@ -86,7 +86,7 @@ public class ByteValuesCollector
 
     /**
      * Mean of the stored values; once wrapped, every slot counts. Integer division truncates, e.g.
-     * 3 and 4 give 3.
+     * 3 and 4 give 3. With no values yet it is 0.
      */
     public byte average()
     {
@@ -98,7 +98,7 @@ public class ByteValuesCollector
             summ += m_values[i];
         }
 
-        return (byte) (summ / limit);
+        return limit == 0 ? 0 : (byte) (summ / limit);
     }
 
     public boolean isOverflown()

@@ -86,7 +86,7 @@ public class LongValuesCollector
 
     /**
      * Mean of the stored values; once wrapped, every slot counts. The division truncates, e.g. 3
-     * and 4 give 3.
+     * and 4 give 3. With no values yet it is 0.
      */
     public long average()
     {
@@ -98,7 +98,7 @@ public class LongValuesCollector
             summ += m_values[i];
         }
 
-        return summ / limit;
+        return limit == 0 ? 0 : summ / limit;
     }
 
     public boolean isOverflown()

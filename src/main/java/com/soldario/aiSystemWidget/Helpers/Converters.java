@@ -24,8 +24,8 @@ public class Converters {
             }
             return s_srtBuilder.toString();
         } else {
-            final int power = (int) Math.log10(value) / 3;
-            final int divisor = (int) Math.pow(MULTIPLIER, power);
+            final int power = Math.min((int) Math.log10(value) / 3, PREFIXES.length - 1);
+            final long divisor = (long) Math.pow(MULTIPLIER, power);
             s_srtBuilder.append(doubleToString(value / (double) divisor, power)).append(PREFIXES[power]).append(BYTE);
             if (append != null) {
                 s_srtBuilder.append(append);
@@ -47,8 +47,8 @@ public class Converters {
             }
             return s_srtBuilder.toString();
         } else {
-            final int power = (int) Math.log10(value) / 3;
-            final int divisor = (int) Math.pow(MULTIPLIER, power);
+            final int power = Math.min((int) Math.log10(value) / 3, PREFIXES.length - 1);
+            final long divisor = (long) Math.pow(MULTIPLIER, power);
             s_srtBuilder.setLength(0);
             s_srtBuilder.append(doubleToString(value / (double) divisor, power)).append(PREFIXES[power]).append(BIT);
             if (append != null) {

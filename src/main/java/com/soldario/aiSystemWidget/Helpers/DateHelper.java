@@ -30,7 +30,7 @@ public class DateHelper {
 
     public static Date getLastDays(final int days) {
         final Calendar today = Calendar.getInstance();
-        today.add(Calendar.DAY_OF_WEEK_IN_MONTH, -days);
+        today.add(Calendar.DAY_OF_MONTH, -days);
         return new Date(today.getTimeInMillis());
     }
 

@@ -240,6 +240,8 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		unregisterReceiver(this.m_batteryStatusReceiver);
 		unregisterReceiver(this.m_connectivityReceiver);
 		getCoreApplication().setWidgetsChangeListener(null);
+		getCoreApplication().getPreferences().registerOnUpdateSpeedPreferenceChangeListener(null);
+		getCoreApplication().getPreferences().registerOnSaveHistoryPreferenceChangeListener(null);
 		this.m_dataGatheringQueue.release();
 
 		super.onDestroy();
@@ -379,7 +381,7 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		this.m_widgetViews.setOnClickPendingIntent(R.id.widget_layout, this.m_widgetClickIntent);
 	}
 
-	private final void updateWidget() {
+	private final synchronized void updateWidget() {
 		updateCPUMemoryValues();
 		updateBatteryValue();
 
@@ -491,7 +493,7 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 		this.m_callbacks.finishBroadcast();
 	}
 
-	private void updateNetworkConnectivityStatus(final boolean value) {
+	private synchronized void updateNetworkConnectivityStatus(final boolean value) {
 		// Only a real change is acted on. A repeated broadcast with the same state sends no
 		// callbacks and rewrites no text.
 		if (this.m_haveNetworkConnection != value) {
@@ -651,10 +653,11 @@ public class AiSystemService extends Service implements IGetCoreApplication {
 			final String action = intent.getAction();
 
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-				// Only the CONNECTED state counts as connected. Connecting, disconnecting and
-				// every other state are reported as disconnected.
-				final NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-				AiSystemService.this.updateNetworkConnectivityStatus(netInfo.getState().equals(NetworkInfo.State.CONNECTED));
+				// The broadcast names the network that changed, so the state is read from the active
+				// network. Only the CONNECTED state counts as connected. No active network,
+				// connecting, disconnecting and every other state are reported as disconnected.
+				final NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				AiSystemService.this.updateNetworkConnectivityStatus(netInfo != null && netInfo.getState().equals(NetworkInfo.State.CONNECTED));
 			}
 		}
 	}

@@ -137,12 +137,13 @@ public class CPU implements ISystemInformation {
 
         m_isEmpty = false;
 
+        BufferedReader reader = null;
         try {
             // read simple values
             String buf;
             // Lines are taken by position, not by key: 1 model, 2 frequency, 3 features, 4
             // skipped, 5 architecture. Each value is the piece after the first ": ".
-            BufferedReader reader = new BufferedReader(new FileReader(s_cpu_info_path));
+            reader = new BufferedReader(new FileReader(s_cpu_info_path));
 
             buf = reader.readLine();
             m_values[MODEL_POSITION] = buf != null ? buf.split(": ")[1] : s_emptyString;
@@ -179,6 +180,9 @@ public class CPU implements ISystemInformation {
             // Any failure ends the update silently. Slots filled before it keep their new text,
             // and the rest keep old values.
             exception.printStackTrace();
+        } finally {
+            // closes a reader that a failure left open; closing one twice does nothing
+            try { if (reader != null) reader.close(); } catch (final Exception exception) { }
         }
     }
 }

@@ -42,7 +42,7 @@ public class Cellular implements ISystemInformation {
 
     /**
      * Indexed by getSimState(), so the order must follow SIM_STATE_UNKNOWN (0) through
-     * SIM_STATE_READY (5).
+     * SIM_STATE_READY (5). Later states take the first entry.
      */
     private static final int[] s_simStates = { R.string.cell_info_sim_state_unknown,
             R.string.cell_info_sim_state_absent, R.string.cell_info_sim_state_pin_required,
@@ -168,10 +168,14 @@ public class Cellular implements ISystemInformation {
                 .getString(R.string.system_info_negative_value);
 
         m_values[SIM_SERIAL_NUMBER_POSITION] = coerceValue(telManager.getSimSerialNumber(), context);
-        // The returned code must lie within the table, 0 to 3, or the lookup throws
-        // ArrayIndexOutOfBoundsException.
-        m_values[DATA_STATE_POSITION] = context.getString(s_dataStates[telManager.getDataState()]);
-        m_values[SIM_STATE_POSITION] = context.getString(s_simStates[telManager.getSimState()]);
+        // Codes outside the table, 0 to 3, such as unknown or disconnecting, show the unavailable
+        // text.
+        final int dataState = telManager.getDataState();
+        m_values[DATA_STATE_POSITION] = dataState >= 0 && dataState < s_dataStates.length
+                ? context.getString(s_dataStates[dataState]) : getUnavailableValue(context);
+        // States after SIM_STATE_READY, such as not ready, are shown as unknown.
+        final int simState = telManager.getSimState();
+        m_values[SIM_STATE_POSITION] = context.getString(s_simStates[simState < s_simStates.length ? simState : 0]);
     }
 
     /**

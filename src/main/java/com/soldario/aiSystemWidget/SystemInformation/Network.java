@@ -219,6 +219,7 @@ public class Network implements ISystemInformation
           
         default:
           /// other types of connections are not supported
+          m_currentNetwork = NO_NETWORK;
           m_titlesArray = m_noNetworkTitles;
           m_valuesArray = m_noNetworkValues;            
           break;

@@ -54,8 +54,7 @@ public class TabWidgetEx extends LinearLayout implements View.OnFocusChangeListe
 
         TypedArray a =
         	context.obtainStyledAttributes(attrs,
-				    getResources().getIntArray(
-				            android.R.style.Widget_TabWidget),
+				    R.styleable.TabWidgetEx,
 				            defStyle, 0);
         a.recycle();
 
@@ -147,6 +146,8 @@ public class TabWidgetEx extends LinearLayout implements View.OnFocusChangeListe
         super.dispatchDraw(canvas); 
         
         final View selectedChild = getChildAt(mSelectedTab); 
+        // with no tabs yet there is no strip to draw
+        if (selectedChild == null) return;
         mLeftStrip.setState(selectedChild.getDrawableState());
         mRightStrip.setState(selectedChild.getDrawableState());
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -68,6 +70,8 @@ public class SystemInformationActivityTest {
 
     @Test
     public void refreshFillsEveryGroupAndBackCloses() {
+        shadowOf((TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_NOT_READY);
+        shadowOf((TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_DISCONNECTING);
         shadowOf(m_activity).clickMenuItem(R.id.refresh);
         Host.idle(500);
         String unavailable = m_activity.getString(R.string.system_info_unavailable_value);
@@ -80,6 +84,7 @@ public class SystemInformationActivityTest {
             assertTrue(temperature, temperature.endsWith(" \u00b0C"));
         }
         assertEquals(Host.DEVICE_ID, value(3, 0));
+        assertEquals(Arrays.asList(unavailable, m_activity.getString(R.string.cell_info_sim_state_unknown)), Arrays.asList(value(3, 4), value(3, 5)));
         ExpandableListAdapter adapter = m_activity.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {

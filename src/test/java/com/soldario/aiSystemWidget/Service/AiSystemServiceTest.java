@@ -9,11 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.soldario.aiSystemWidget.CoreApplication;
 import com.soldario.aiSystemWidget.DB.Tables;
+import com.soldario.aiSystemWidget.Data.ByteValuesCollector;
+import com.soldario.aiSystemWidget.Data.LongValuesCollector;
 import com.soldario.aiSystemWidget.Helpers.Converters;
 import com.soldario.aiSystemWidget.Helpers.ProcHelper;
 import com.soldario.aiSystemWidget.Host;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,12 @@ public class AiSystemServiceTest {
         assertEquals(55, stored[stored.length - 1]);
 
         assertTrue(IAiSystemService.Stub.asInterface(m_binder).getNetworkConnected());
+        // mobile data going down leaves the active Wi-Fi connected
+        m_app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                        NetworkInfo.State.DISCONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(IAiSystemService.Stub.asInterface(m_binder).getNetworkConnected());
     }
 
     @Test
@@ -152,6 +163,8 @@ public class AiSystemServiceTest {
             nextSample();
         }
         assertEquals(0, rows("SELECT Cpu FROM " + Tables.CPU_MEMORY_HISTORY_TABLE_NAME).length);
+        // an empty collector averages to 0
+        assertEquals(0, new ByteValuesCollector(100).average() + new LongValuesCollector(100).average());
         while (m_cpuMemory.size() + 1 - cpuFirst < 101 || m_network.size() + 1 - networkFirst < 101) {
             nextSample();
         }
@@ -182,6 +195,7 @@ public class AiSystemServiceTest {
         assertEquals("2.0 KB", Converters.formatByteValue(2048, null));
         assertEquals("1.5 MB", Converters.formatByteValue(1536 * 1024, null));
         assertEquals("1.23 Mb/s", Converters.formatBitValue(1290000, "/s"));
+        assertEquals("909.4947 TB", Converters.formatByteValue(1000000000000000L, null));
     }
 
     private static long receivedBytes() throws Exception {

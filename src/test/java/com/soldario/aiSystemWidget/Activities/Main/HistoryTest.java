@@ -124,6 +124,8 @@ public class HistoryTest {
         PageBaseActivity network = load(PageNetworkActivity.class, R.id.chartViewNetworkHistory, "Today", "Today");
         assertArrayEquals(new double[][] { { now, 800 } }, points(network, 0));
         assertArrayEquals(new double[][] { { now, 160 } }, points(network, 1));
+
+        assertEquals(1, Math.round((DateHelper.getToday().getTime() - DateHelper.getLastDays(1).getTime()) / (24 * 3600 * 1000.0)));
     }
 
     private static void touch(View view, int action, float x) {

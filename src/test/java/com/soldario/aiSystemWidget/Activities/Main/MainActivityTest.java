@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.soldario.aiSystemWidget.Activities.SystemInformationActivity;
 import com.soldario.aiSystemWidget.Host;
 import com.soldario.aiSystemWidget.R;
 import com.soldario.aiSystemWidget.Views.TabHostEx;
+import com.soldario.aiSystemWidget.Views.TabWidgetEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,9 @@ public class MainActivityTest {
         }
         assertFalse(tabs.getChildAt(0).isSelected());
         assertEquals(View.GONE, tabWindow(activity, 0).getVisibility());
+
+        // a tab bar made in code draws before its first tab is added
+        new TabWidgetEx(activity).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
