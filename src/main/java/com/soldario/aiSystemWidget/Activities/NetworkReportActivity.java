@@ -108,7 +108,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
     private TextView m_reportStatus;
     private TextView m_initialContentTextView;
     private ProgressBar m_initialContentProgressBar;
-    private boolean m_reportLoading;
+    private volatile boolean m_reportLoading;
     private int m_daysAvailable;
 
     @Override
@@ -119,11 +119,11 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         // request loader thread to stop
         m_reportLoading = false;
 
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +130,16 @@ public class NetworkReportActivityTest {
         assertEquals(0, ((ChartView) week.findViewById(R.id.chart)).getSeries().get(0).getPoints().size());
         assertEquals(View.GONE, week.findViewById(R.id.progress_view_group).getVisibility());
         assertEquals(week.getString(R.string.report_ready_msg, "0 B"), text(week, R.id.report_status_txt));
+
+        // a pause, as when the screen turns off, lets the loader go on to the end
+        ActivityController<NetworkReportActivity> paused = Robolectric.buildActivity(NetworkReportActivity.class).setup();
+        Host.idle(500);
+        m_db.getDatabase().beginTransaction();
+        paused.get().findViewById(R.id.gererate_report_btn).performClick();
+        paused.pause().resume();
+        m_db.getDatabase().endTransaction();
+        Host.idle(500);
+        assertEquals(7, ((ChartView) paused.get().findViewById(R.id.chart)).getSeries().get(0).getPoints().size());
+        assertEquals(View.GONE, paused.get().findViewById(R.id.progress_view_group).getVisibility());
     }
 }

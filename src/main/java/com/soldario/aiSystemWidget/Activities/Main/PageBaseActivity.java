@@ -77,6 +77,7 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
       // subclasses fetch through getTextSize().
       this.internalInitialize();
       this.initialize();
+      this.getHistoryLoadState().Page = this;
    }
 
    private final ServiceConnection mConnection = new ServiceConnection() {
@@ -95,10 +96,10 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
       public void onServiceDisconnected(ComponentName className) {
          try {
             mService.unregisterCallback(m_callback);
-            mService = null;
          } catch (RemoteException e) {
             e.printStackTrace();
          }
+         mService = null;
       }
    };
 
@@ -142,6 +143,9 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
 
    @Override
    protected void onDestroy() {
+      if (this.getHistoryLoadState().Page == this) {
+         this.getHistoryLoadState().Page = null;
+      }
       this.unbindWidgetService();
       super.onDestroy();
    }
@@ -161,8 +165,12 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
          HistoryLoadState state = getHistoryLoadState();
          this.m_historyDate = savedInstanceState.getString(LOAD_DATE_KEY);
          // The stored chart is shown again only if it was built for the same date that was saved.
-         // Posting makes it run after the restore callback has returned.
-         if ((state.HistoryEngine != null) && (state.HistoryDate != null) && state.HistoryDate.equals(this.m_historyDate)) {
+         // Posting makes it run after the restore callback has returned. While that date still
+         // loads, the page shows the progress and the loader hands its result to this page.
+         if (state.IsLoading && this.m_historyDate.equals(state.HistoryDate)) {
+            this.hideLoadButton();
+            this.showLoadProgress();
+         } else if ((state.HistoryEngine != null) && (state.HistoryDate != null) && state.HistoryDate.equals(this.m_historyDate)) {
             this.m_updateHandler.post(this.mLoaderHistoryResult);
          }
       }
@@ -323,6 +331,8 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
       public String HistoryDate;
       public boolean IsLoading;
       public Thread HistoryThread;
+      /** The page that shows this state now; a recreated page replaces the one it was. */
+      public PageBaseActivity Page;
    }
 
    protected abstract String getHistoryStateKey();
@@ -437,7 +447,17 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
                title.getTextPaint().setTextSize(PageBaseActivity.this.getTextSize());
                engine.getTitles().add(title);
 
-               PageBaseActivity.this.m_updateHandler.post(PageBaseActivity.this.mLoaderHistoryResult);
+               PageBaseActivity.this.m_updateHandler.post(new Runnable() {
+                  public void run() {
+                     // On the main thread, the result goes to the page shown now, which may have
+                     // been recreated during the load; with none, the load just ends.
+                     if (state.Page != null) {
+                        state.Page.mLoaderHistoryResult.run();
+                     } else {
+                        state.IsLoading = false;
+                     }
+                  }
+               });
             }
          };
 

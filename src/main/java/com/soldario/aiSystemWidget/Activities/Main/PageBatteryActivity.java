@@ -74,7 +74,8 @@ public class PageBatteryActivity extends PageBaseActivity {
       this.m_chartViewBatteryHistory = (ChartView) this.findViewById(R.id.chartViewBatteryHistory);
       this.m_chartViewBatteryHistory.setOnTouchListener(this);
       ChartArea area = (ChartArea) this.m_chartViewBattery.getAreas().get(0);
-      ChartAxis xAxis = area.getDefaultXAxis();
+      // The time format belongs to the history chart; the live chart counts its points.
+      ChartAxis xAxis = ((ChartArea) this.m_chartViewBatteryHistory.getAreas().get(0)).getDefaultXAxis();
       xAxis.setFormat(new SimpleDateFormat("HH:mm"));
 
       ChartAxis yAxis = area.getDefaultYAxis();

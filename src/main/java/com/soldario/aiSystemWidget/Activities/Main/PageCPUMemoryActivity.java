@@ -149,7 +149,7 @@ public class PageCPUMemoryActivity extends PageBaseActivity {
 
       this.m_cpuPoints.setData(data);
       this.m_memPoints.setData(data2);
-      this.m_chartXIndex = data.length;
+      this.m_chartXIndex = data == null ? 0 : data.length;
    }
 
    @Override

@@ -123,8 +123,9 @@ public class PageNetworkActivity extends PageBaseActivity {
         m_chartViewHistory = (ChartView)findViewById(R.id.chartViewNetworkHistory);
         m_chartViewHistory.setOnTouchListener(this);
         ChartArea area = (ChartArea)m_chartView.getAreas().get(0);
-        ChartAxis xAxis = area.getDefaultXAxis();
-        xAxis.setFormat(new NetworkLabelFormat());
+        // The history chart's X axis holds times; the live chart counts its points.
+        ChartAxis xAxis = ((ChartArea)m_chartViewHistory.getAreas().get(0)).getDefaultXAxis();
+        xAxis.setFormat(new SimpleDateFormat("HH:mm"));
         xAxis.getLabelPaint().setTextSize(getTextSize());
         ChartAxis yAxis = area.getDefaultYAxis();
         yAxis.getLabelPaint().setTextSize(getTextSize());

@@ -340,8 +340,8 @@ public class PageProcessesActivity extends ListActivity implements AdapterView.O
 
     private CoreApplication m_app;
     private ActivityManager.RunningAppProcessInfo m_selectedProcess;
-    private boolean m_updatingProcessInfo;
-    private boolean m_alive;
+    private volatile boolean m_updatingProcessInfo;
+    private volatile boolean m_alive;
     private boolean m_isSelecetedProcessLocked;
     private boolean m_isPaused;
     private Thread m_dialogUpdatingThread;
@@ -660,6 +660,10 @@ public class PageProcessesActivity extends ListActivity implements AdapterView.O
                 holder.text.setText(getApplicationLabel(procInfo.pkgList[0]));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+
+                // A reused row must not keep the previous process's icon and label.
+                holder.icon.setImageDrawable(null);
+                holder.text.setText(procInfo.processName);
             }
 
             // check if process is locked

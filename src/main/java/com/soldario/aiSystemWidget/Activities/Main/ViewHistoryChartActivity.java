@@ -108,8 +108,9 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onStop() {
         super.onStop();
-        // Returns the X axis to its unzoomed scale. The engine comes from shared PageBaseActivity
-        // state, so zoom would otherwise carry over to the next time this engine is shown.
+        // Returns the X axis, the zoom level and its buttons to the unzoomed scale. The engine comes
+        // from shared PageBaseActivity state, so zoom would otherwise carry over to the next time
+        // this engine is shown.
         resetZoom();
     }
 
@@ -260,6 +261,10 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
 
     private void resetZoom() {
         m_xAxisScale.resetZoom();
+        // the buttons and image follow the axis back to the starting level
+        m_zoom = 0;
+        updateZoomButton();
+        updateZoomImage();
     }
 
     private void animateZoom() {

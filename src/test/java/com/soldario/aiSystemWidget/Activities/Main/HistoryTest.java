@@ -190,5 +190,35 @@ public class HistoryTest {
 
         controller.start().stop();
         assertNull(scale.getZoomSize());
+        assertEquals(View.INVISIBLE, zoomOut.getVisibility());
+    }
+
+    @Test
+    public void aLoadRunningThroughARecreationShowsOnTheNewPage() {
+        DatabaseHelper db = Host.prepare().getDatabaseHelper();
+        insert(db, "BatteryHistory", DAY + " 10:00:00", "Value", 70);
+        ChartEngine earlier = engine(load(PageBatteryActivity.class, R.id.chartViewBatteryHistory, DAY, "Today", DAY));
+        PageBaseActivity.getHistoryLoadState(PageBaseActivity.HISTORY_STATE_BATTERY).IsLoading = false;
+
+        // the loader waits for the busy database while the page is recreated
+        ActivityController<PageBatteryActivity> controller = Robolectric.buildActivity(PageBatteryActivity.class).setup();
+        Host.idle(100);
+        db.getDatabase().beginTransaction();
+        controller.get().findViewById(R.id.btLoadHistory).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.date_list)).performItemClick(null, 0, 0);
+        controller.recreate();
+        Host.idle(100);
+        PageBatteryActivity page = controller.get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progress_loading).getVisibility());
+        db.getDatabase().endTransaction();
+        try {
+            Host.idle(1000);
+            fail("the chart licence should stop setChart");
+        } catch (LicenseValidationException e) {
+            assertEquals("License is not valid.", e.getMessage());
+        }
+        ChartEngine loaded = ((ChartView) page.findViewById(R.id.chartViewBatteryHistory)).getChart();
+        assertSame(engine(page), loaded);
+        assertTrue(loaded != earlier);
     }
 }

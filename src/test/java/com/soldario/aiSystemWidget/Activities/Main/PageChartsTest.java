@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 
 import com.soldario.aiCharts.Base.ChartPointCollection;
@@ -100,5 +104,13 @@ public class PageChartsTest {
         Host.idle(100);
         assertEquals(View.GONE, network.findViewById(R.id.chartViewNetwork).getVisibility());
         assertEquals(View.VISIBLE, network.findViewById(R.id.no_network).getVisibility());
+
+        // a service whose cache calls fail leaves the CPU chart empty
+        ((PageCPUMemoryActivity) cpu).onSecviceConected(IAiSystemService.Stub.asInterface(new Binder() {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        assertEquals(0, series(cpu, R.id.chartViewCPUMemory, 0).size());
     }
 }
