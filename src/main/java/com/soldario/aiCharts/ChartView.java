@@ -184,8 +184,7 @@ public class ChartView extends View {
 	 * @return the color palette.
 	 */
 	public ChartPalette getPalette() {
-		final ChartPalette result = null != this.m_chart ? this.m_chart.getPalette() : null;
-		return result;
+		return null != this.m_chart ? this.m_chart.getPalette() : null;
 	}
 
 	/**

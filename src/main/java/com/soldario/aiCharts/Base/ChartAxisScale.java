@@ -1,5 +1,7 @@
 package com.soldario.aiCharts.Base;
 
+import android.text.format.DateUtils;
+
 import java.util.Date;
 
 /**
@@ -12,7 +14,7 @@ public final class ChartAxisScale {
 		/** The interval is in axis values. */
 		Number(1),
 		/** The interval counts days on an axis of times in milliseconds. */
-		Days(24 * 3600 * 1000L);
+		Days(DateUtils.DAY_IN_MILLIS);
 
 		final double unit;
 

@@ -72,7 +72,7 @@ public final class ChartLegend extends ChartLayoutElement implements INamedChart
 		public void onNotify(int type) {
 			if (m_itemsProvider.needUpdate(type) == true) {
 				m_genericItems = null;
-				m_chart.invalidate(1);
+				m_chart.invalidate(ChartEngine.INVALIDATE_LAYOUT);
 			}
 		}
 	};
@@ -236,20 +236,20 @@ public final class ChartLegend extends ChartLayoutElement implements INamedChart
 		// Horizontal mode, or Auto on a non-vertical dock, fills rows left to right, so the column
 		// count comes from the width. Vertical mode takes the default branch and derives the row
 		// count from the height.
-		boolean stackedVertical = false;
+		boolean horizontal = false;
 		switch (m_layoutMode) {
 		case Auto:
-			stackedVertical = !m_dock.vertical;
+			horizontal = !m_dock.vertical;
 			break;
 		case Horizontal:
-			stackedVertical = true;
+			horizontal = true;
 			break;
 		default:
 			break;
 		}
 
 		// build 'items array' if possible to fit it in 'max height/width'
-		if (stackedVertical == true) {
+		if (horizontal) {
 			// Example: 200 px left after spacing and padding, item width 46, spacing 4 gives 200 /
 			// 50 = 4 columns; 10 items then need ceil(10 / 4) = 3 rows. The clamp keeps at least
 			// one column even when a single item is wider than the space.
@@ -279,18 +279,18 @@ public final class ChartLegend extends ChartLayoutElement implements INamedChart
 	 */
 	public void draw(final Canvas canvas) {
 		List<ChartLegendItem> items = getItems();
-		Rect required = new Rect();
+		Rect cellRect = new Rect();
 
 		int startX = m_bounds.left + m_spacing;
 		int startY = m_bounds.top + m_spacing;
 
 		if (m_backDrawable != null) {
 			// The padding is read into the same Rect that is later reused as the cell rectangle.
-			m_backDrawable.getPadding(required); // setup the paddings
+			m_backDrawable.getPadding(cellRect); // setup the paddings
 			m_backDrawable.setBounds(m_bounds);
 			m_backDrawable.draw(canvas);
-			startX += required.left;
-			startY += required.top;
+			startX += cellRect.left;
+			startY += cellRect.top;
 		}
 
 		int c = items.size();
@@ -300,22 +300,22 @@ public final class ChartLegend extends ChartLayoutElement implements INamedChart
 			ChartLegendItem item = items.get(i);
 			
 			//compute cell rect
-			required.left = startX + (i % m_columnsCount) * (m_itemSize.x + m_spacing);
-			required.top = startY + (i / m_columnsCount) * (m_itemSize.y + m_spacing);
-			required.bottom = required.top + m_itemSize.y;
+			cellRect.left = startX + (i % m_columnsCount) * (m_itemSize.x + m_spacing);
+			cellRect.top = startY + (i / m_columnsCount) * (m_itemSize.y + m_spacing);
+			cellRect.bottom = cellRect.top + m_itemSize.y;
 			
 			// update cell content in row
 			for (int j = 0, count = item.m_cells.size(); j < count; ++j) {
 				// Each cell uses the shared column width, so cells line up across items while
-				// required.left advances cell by cell.
+				// cellRect.left advances cell by cell.
 				ChartLegendItem.Cell cell = item.m_cells.get(j);
 				// width of the cell could be different based on column
-				required.right = required.left + m_cellWidths.get(j);
+				cellRect.right = cellRect.left + m_cellWidths.get(j);
 				
 				if (cell != null) // empty cell is possible in some cases
-					cell.draw(canvas, required);
+					cell.draw(canvas, cellRect);
 
-				required.left = required.right; // shift start position
+				cellRect.left = cellRect.right; // shift start position
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public abstract class ChartPointAttributes extends ChartElement {
 	 * Paint that will be used to draw all the text data. It also could be
 	 * defined on the level canvas or series.
 	 */
-	private Paint m_markerPaint = null;
+	private Paint m_textPaint = null;
 	/**
 	 * Format for the label of the point.
 	 */
@@ -290,9 +290,9 @@ public abstract class ChartPointAttributes extends ChartElement {
 	 * @param paint
 	 *            paint settings
 	 */
-	public void setMarkerPaint(final Paint paint) {
-		if (m_markerPaint != paint) {
-			m_markerPaint = paint;
+	public void setTextPaint(final Paint paint) {
+		if (m_textPaint != paint) {
+			m_textPaint = paint;
 			onChanged(new ChangeMessage(ChangeMessage.ActionType.PropertyChanged, null, null));
 		}
 	}
@@ -303,9 +303,8 @@ public abstract class ChartPointAttributes extends ChartElement {
 	 * @return paint object
 	 */
 	public Paint getTextPaint() {
-		// This returns the paint stored by setMarkerPaint.
-		return m_markerPaint == null ? m_baseAttributes != null ? m_baseAttributes.getTextPaint() : c_defPaint
-				: m_markerPaint;
+		return m_textPaint == null ? m_baseAttributes != null ? m_baseAttributes.getTextPaint() : c_defPaint
+				: m_textPaint;
 	}
 
 	/** Gets the marker drawable */
@@ -545,7 +544,7 @@ public abstract class ChartPointAttributes extends ChartElement {
 		m_vLabelAlignment = null;
 		m_markerSize = null;
 		m_labelPadding = null;
-		m_markerPaint = null;
+		m_textPaint = null;
 		m_labelFormat = null;
 		m_tag = null;
 	}
@@ -637,9 +636,9 @@ public abstract class ChartPointAttributes extends ChartElement {
 		else {
 			// Any other name is looked up as a registered custom attribute. Names that match
 			// nothing are ignored.
-			ChartCustomAttribute attrRingWidth = ChartCustomAttribute.findAttribute(name);
-			if (attrRingWidth != null) {
-				setAttribute(attrRingWidth, attrRingWidth.parse(attrs.getAttributeValue(i)));
+			ChartCustomAttribute customAttr = ChartCustomAttribute.findAttribute(name);
+			if (customAttr != null) {
+				setAttribute(customAttr, customAttr.parse(attrs.getAttributeValue(i)));
 			}
 		}
 	}
