@@ -81,7 +81,7 @@ public class AboutActivity extends BaseActivity {
 
             // Purchase restarts licensing: the trial license file is removed first, so the
             // validation LauncherActivity starts in its onCreate runs without it.
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // delete trial license file
                 m_app.getLisenceManager().deleteLicenseFile();
 

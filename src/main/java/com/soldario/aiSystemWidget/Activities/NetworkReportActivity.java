@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.soldario.aiCharts.Base.ChartCollection;
 import com.soldario.aiCharts.Base.ChartLayoutElement;
 import com.soldario.aiCharts.Base.ChartLegend;
 import com.soldario.aiCharts.Base.ChartLegendItem;
-import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.Base.LegendItemsProvider;
 import com.soldario.aiCharts.ChartView;
 import com.soldario.aiSystemWidget.DB.DatabaseHelper;
@@ -47,8 +45,8 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
     private final DecimalFormat m_xAxisLabelFormat = new DecimalFormat() {
         @Override
         public StringBuffer format(double traffic, StringBuffer dest, FieldPosition pos) {
-            long charValue = (long)(traffic / 8);
-            dest.append(Converters.formatByteValue(charValue, null));
+            long byteValue = (long)(traffic / 8);
+            dest.append(Converters.formatByteValue(byteValue, null));
             return dest;
         }
     };
@@ -148,7 +146,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
         setContentView(R.layout.act_network_report_available);
         String reportAvailable = String.format(getString(R.string.report_available_text), m_daysAvailable);
         ((TextView)findViewById(R.id.gererate_report_text)).setText(reportAvailable);
-        ((Button)findViewById(R.id.gererate_report_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gererate_report_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setReadyContent();
             }
@@ -165,7 +163,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
         m_progressText = (TextView)findViewById(R.id.progress_text);
         m_reportStatus = (TextView)findViewById(R.id.report_status_txt);
 
-        ((Button)findViewById(R.id.stop_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.stop_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cleared first so the loader returns without posting its own finishReportLoad.
@@ -241,7 +239,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
             // scroll to realMinimum
             scale.scroll(scale.getRealMinimum());
             // enable panning UI mode
-            m_chart.setPanning(1);
+            m_chart.setPanning(ChartView.PANNING_VERTICAL);
             // Scroll bar updates follow touch moves while panning.
             m_chart.setOnTouchListener(this);
 
@@ -302,14 +300,14 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
 
         double currentProgress = 0;
         int length = dates.length;
-        for(int date = 0; date < length; date++) {
+        for(int dateIndex = 0; dateIndex < length; dateIndex++) {
             // check is requested to break load
             if(!m_reportLoading) {
                 return;
             }
 
             // get data for every date requested
-            final DatabaseHelper.NetworkRecord[] records = database.getNetworkHistory(dates[date]);
+            final DatabaseHelper.NetworkRecord[] records = database.getNetworkHistory(dates[dateIndex]);
 
             totalReceive = 0;
             totalTransmit = 0;
@@ -317,14 +315,14 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
             // iterate through all data records for the date
             int recordsLength = records.length;
             // Records are taken in adjacent pairs, so n records give n-1 intervals.
-            for(int record = 0; record < recordsLength - 1; record++) {
+            for(int recordIndex = 0; recordIndex < recordsLength - 1; recordIndex++) {
                 // check is requested to break load
                 if(!m_reportLoading) {
                     return;
                 }
 
                 // fill traffic recieved and transmitted from left and right boundary values on the date range
-                fillTraffic(records[record], records[record + 1], buff);
+                fillTraffic(records[recordIndex], records[recordIndex + 1], buff);
 
                 // increase total figures
                 totalReceive += buff[0];
@@ -336,7 +334,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
             }
 
             // the day ends its share of the progress
-            currentProgress = (double)(date + 1) / length;
+            currentProgress = (double)(dateIndex + 1) / length;
             onProgressChanged((int)(currentProgress * 100));
 
             // save values for chart update
@@ -357,7 +355,7 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
 
     private void fillTraffic(DatabaseHelper.NetworkRecord from, DatabaseHelper.NetworkRecord to, Long[] outTraffic) {
         // Gap between two records in whole seconds, regardless of their order.
-        final long time = Math.abs(Math.abs(to.date - from.date) / s_oneSecond);
+        final long time = Math.abs(to.date - from.date) / s_oneSecond;
         // Trapezoid area: the mean of the two speeds times the seconds, e.g. speeds 100 and 300
         // over 10 s give (400 × 10) / 2 = 2000.
         outTraffic[0] = ((from.receiveSpeed + to.receiveSpeed) * time) / 2;
@@ -383,8 +381,8 @@ public class NetworkReportActivity extends BaseActivity implements View.OnTouchL
         m_UIupdateHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((ChartSeries)m_chart.getSeries().get(0)).getPoints().addDate(date, new double[]{received});
-                ((ChartSeries)m_chart.getSeries().get(1)).getPoints().addDate(date, new double[]{transmitted});
+                m_chart.getSeries().get(0).getPoints().addDate(date, new double[]{received});
+                m_chart.getSeries().get(1).getPoints().addDate(date, new double[]{transmitted});
                 m_legendItems.get(0).setCell(1, m_receivedLegendItem + " " + Converters.formatByteValue(receiveTotal / 8, null));
                 m_legendItems.get(1).setCell(1, m_transmittedLegendItem + " " + Converters.formatByteValue(transmitTotal / 8, null));
             }

@@ -3,7 +3,6 @@ package com.soldario.aiSystemWidget.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxisScale;
 import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.ChartView;
@@ -31,8 +30,8 @@ public class ScrollableChartView extends ChartView {
 
     @Override
     public void setChart(final ChartEngine chart) throws LicenseValidationException {
-        // The chart must have at least one area, and that area must be a ChartArea.
-        m_axisScale = ((ChartArea) chart.getAreas().get(0)).getDefaultXAxis().getScale();
+        // The chart must have at least one area.
+        m_axisScale = chart.getAreas().get(0).getDefaultXAxis().getScale();
         super.setChart(chart);
     }
 

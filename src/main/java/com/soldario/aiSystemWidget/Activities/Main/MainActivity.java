@@ -93,7 +93,7 @@ public class MainActivity extends ActivityGroup implements IGetCoreApplication {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0)
+		if (resultCode == RESULT_CANCELED)
 			finish();
 	}
 

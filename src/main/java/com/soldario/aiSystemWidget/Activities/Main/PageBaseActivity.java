@@ -47,7 +47,7 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
    private static final String LOAD_DATE_KEY = "LOAD_DATE";
    private Handler m_updateHandler = new Handler();
    private String[] m_spinnerValues;
-   private ImageButton m_btHistoryLoad;
+   private ImageButton m_btHistoryPeriodDialog;
    private String m_historyDate;
    private float m_chartTextSize;
    private HistoryPeriodAdapter m_historyPeriodAdapter;
@@ -220,7 +220,7 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
                   String date = (String) parent.getItemAtPosition(position);
                   // The list shows the current day as the literal "Today", which is mapped back to
                   // m_today before comparing.
-                  if (date.equals("Today")) {
+                  if (date.equals(HistoryPeriodAdapter.TODAY_ITEM)) {
                      date = PageBaseActivity.this.m_today;
                   }
 
@@ -249,9 +249,9 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
          case R.layout.dlg_history: {
             // Reverse of the item-click mapping: the current date is shown as "Today" so the
             // adapter can mark that row as selected.
-            String s = this.m_historyDate.equals(this.m_today) ? "Today"
+            String selectedValue = this.m_historyDate.equals(this.m_today) ? HistoryPeriodAdapter.TODAY_ITEM
                   : this.m_historyDate;
-            this.m_historyPeriodAdapter.setSelectedValue(s);
+            this.m_historyPeriodAdapter.setSelectedValue(selectedValue);
             this.m_historyPeriodAdapter.notifyDataSetChanged();
             break;
          }
@@ -416,8 +416,8 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
       this.m_progressLoad = (LinearLayout) this.findViewById(R.id.progress_loading);
       Button bt = (Button) this.findViewById(R.id.btLoadHistory);
       bt.setOnClickListener(this);
-      this.m_btHistoryLoad = (ImageButton) this.findViewById(R.id.btHistoryPeridDialog);
-      this.m_btHistoryLoad.setOnClickListener(this);
+      this.m_btHistoryPeriodDialog = (ImageButton) this.findViewById(R.id.btHistoryPeridDialog);
+      this.m_btHistoryPeriodDialog.setOnClickListener(this);
       // The dimension is converted to whole pixels.
       this.m_chartTextSize = this.getResources().getDimensionPixelOffset(R.dimen.chart_text_size);
    }
@@ -467,29 +467,28 @@ public abstract class PageBaseActivity extends BaseActivity implements View.OnTo
 
    private void showHistoryActivity(String date) {
       Intent intent = new Intent(this, ViewHistoryChartActivity.class);
-      // "viewId" carries getChartType(): 0 from the CPU/memory page and 1 from the battery page.
-      intent.putExtra("viewId", this.getChartType());
-      intent.putExtra("date", date);
+      // CHART_ID carries getChartType(), which picks the chart to show.
+      intent.putExtra(ViewHistoryChartActivity.CHART_ID, this.getChartType());
+      intent.putExtra(ViewHistoryChartActivity.CHART_HISTORY_DATE, date);
 
       this.startActivity(intent);
    }
 
    private void hideLoadButton() {
-      View view = this.findViewById(R.id.btLoadHistory);
-      view.setVisibility(View.GONE);
+      this.findViewById(R.id.btLoadHistory).setVisibility(View.GONE);
       this.findViewById(R.id.tvLoadHistoryText).setVisibility(View.GONE);
       this.findViewById(R.id.layout_chart_history).setVisibility(View.VISIBLE);
    }
 
    private void showLoadProgress() {
       // Disabled while loading, so the period dialog cannot be reopened mid-load.
-      this.m_btHistoryLoad.setEnabled(false);
+      this.m_btHistoryPeriodDialog.setEnabled(false);
       this.m_progressLoad.setVisibility(View.VISIBLE);
    }
 
    private void hideLoadProgress() {
       this.m_progressLoad.setVisibility(View.GONE);
-      this.m_btHistoryLoad.setEnabled(true);
+      this.m_btHistoryPeriodDialog.setEnabled(true);
    }
    
    private void updateChart() {

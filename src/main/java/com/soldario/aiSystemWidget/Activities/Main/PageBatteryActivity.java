@@ -7,7 +7,6 @@ import com.soldario.aiCharts.Base.ChartAxis;
 import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.Base.ChartLayoutElement;
 import com.soldario.aiCharts.Base.ChartPointCollection;
-import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.Base.ChartTitle;
 import com.soldario.aiCharts.ChartView;
 import com.soldario.aiSystemWidget.DB.DatabaseHelper;
@@ -47,8 +46,8 @@ public class PageBatteryActivity extends PageBaseActivity {
 
    @Override
    protected int getChartType() {
-      // Sent to the history activity as "viewId".
-      return 1;
+      // Sent to the history activity as its CHART_ID extra.
+      return ViewHistoryChartActivity.BATTERY_CHART;
    }
 
    @Override
@@ -64,7 +63,7 @@ public class PageBatteryActivity extends PageBaseActivity {
    @Override
    protected void initialize() {
       this.m_chartViewBattery = (ChartView) this.findViewById(R.id.chartViewBattery);
-      this.m_batPoints = ((ChartSeries) this.m_chartViewBattery.getSeries().get(0)).getPoints();
+      this.m_batPoints = this.m_chartViewBattery.getSeries().get(0).getPoints();
 
       ChartTitle title = new ChartTitle(this.getString(R.string.battery_chart_Y_axis_title));
       title.setDock(ChartLayoutElement.Dock.Left);
@@ -73,9 +72,9 @@ public class PageBatteryActivity extends PageBaseActivity {
 
       this.m_chartViewBatteryHistory = (ChartView) this.findViewById(R.id.chartViewBatteryHistory);
       this.m_chartViewBatteryHistory.setOnTouchListener(this);
-      ChartArea area = (ChartArea) this.m_chartViewBattery.getAreas().get(0);
+      ChartArea area = this.m_chartViewBattery.getAreas().get(0);
       // The time format belongs to the history chart; the live chart counts its points.
-      ChartAxis xAxis = ((ChartArea) this.m_chartViewBatteryHistory.getAreas().get(0)).getDefaultXAxis();
+      ChartAxis xAxis = this.m_chartViewBatteryHistory.getAreas().get(0).getDefaultXAxis();
       xAxis.setFormat(new SimpleDateFormat("HH:mm"));
 
       ChartAxis yAxis = area.getDefaultYAxis();
@@ -84,8 +83,8 @@ public class PageBatteryActivity extends PageBaseActivity {
 
    @Override
    protected void fillEngine(ChartEngine engine, String date) {
-      ChartPointCollection batteryHistoryPoints = ((ChartSeries) engine.getSeries().get(0)).getPoints();
-      ChartArea area = (ChartArea) engine.getAreas().get(0);
+      ChartPointCollection batteryHistoryPoints = engine.getSeries().get(0).getPoints();
+      ChartArea area = engine.getAreas().get(0);
       ChartAxis xAxis = area.getDefaultXAxis();
       xAxis.setFormat(new SimpleDateFormat("HH:mm"));
       xAxis.getLabelPaint().setTextSize(this.getTextSize());

@@ -8,7 +8,6 @@ import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.Base.ChartLayoutElement;
 import com.soldario.aiCharts.Base.ChartLegend;
 import com.soldario.aiCharts.Base.ChartPointCollection;
-import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.Base.ChartTitle;
 import com.soldario.aiCharts.ChartView;
 import com.soldario.aiSystemWidget.DB.DatabaseHelper;
@@ -49,8 +48,8 @@ public class PageCPUMemoryActivity extends PageBaseActivity {
 
    @Override
    protected int getChartType() {
-      // Sent to the history activity as "viewId".
-      return 0;
+      // Sent to the history activity as its CHART_ID extra.
+      return ViewHistoryChartActivity.CPU_MEMORY_CHART;
    }
 
    @Override
@@ -66,26 +65,26 @@ public class PageCPUMemoryActivity extends PageBaseActivity {
    @Override
    protected void initialize() {
       this.m_chartView = (ChartView) this.findViewById(R.id.chartViewCPUMemory);
-      this.m_cpuPoints = ((ChartSeries) this.m_chartView.getSeries().get(0)).getPoints();
-      this.m_memPoints = ((ChartSeries) this.m_chartView.getSeries().get(1)).getPoints();
+      this.m_cpuPoints = this.m_chartView.getSeries().get(0).getPoints();
+      this.m_memPoints = this.m_chartView.getSeries().get(1).getPoints();
 
       ChartTitle title = new ChartTitle(this.getString(R.string.cpu_memory_chart_Y_axis_title));
       title.setDock(ChartLayoutElement.Dock.Left);
       title.getTextPaint().setTextSize(this.getTextSize());
       m_chartView.getTitles().add(title);
       
-      ChartArea area = (ChartArea) m_chartView.getAreas().get(0);
+      ChartArea area = m_chartView.getAreas().get(0);
       ChartAxis yAxis = area.getDefaultYAxis();
       yAxis.getLabelPaint().setTextSize(this.getTextSize());
 
-      ChartLegend legend = (ChartLegend) m_chartView.getLegends().get(0);
+      ChartLegend legend = m_chartView.getLegends().get(0);
       legend.getTextPaint().setTextSize(this.getTextSize());
 
       this.m_chartViewHistory = (ChartView) this.findViewById(R.id.chartViewCPUMemoryHistory);
       this.m_chartViewHistory.setOnTouchListener(this);
       
       // From here on, area refers to the history chart's area, not the live chart's.
-      area = (ChartArea) this.m_chartViewHistory.getAreas().get(0);
+      area = this.m_chartViewHistory.getAreas().get(0);
       ChartAxis xAxis = area.getDefaultXAxis();
       xAxis.setFormat(new SimpleDateFormat("HH:mm"));
       xAxis.getLabelPaint().setTextSize(this.getTextSize());
@@ -93,10 +92,10 @@ public class PageCPUMemoryActivity extends PageBaseActivity {
 
    @Override
    protected void fillEngine(ChartEngine engine, String date) {
-      ChartPointCollection cpuHistoryPoints = ((ChartSeries) engine.getSeries().get(0)).getPoints();
-      ChartPointCollection memHistoryPoints = ((ChartSeries) engine.getSeries().get(1)).getPoints();
+      ChartPointCollection cpuHistoryPoints = engine.getSeries().get(0).getPoints();
+      ChartPointCollection memHistoryPoints = engine.getSeries().get(1).getPoints();
 
-      ChartArea area = (ChartArea) engine.getAreas().get(0);
+      ChartArea area = engine.getAreas().get(0);
       ChartAxis xAxis = area.getDefaultXAxis();
       xAxis.setFormat(new SimpleDateFormat("HH:mm"));
       xAxis.getLabelPaint().setTextSize(this.getTextSize());
@@ -136,20 +135,20 @@ public class PageCPUMemoryActivity extends PageBaseActivity {
    }
    
    protected void onSecviceConected(IAiSystemService service) {
-      byte[] data = null;
-      byte[] data2 = null;
+      byte[] cpuValues = null;
+      byte[] memoryValues = null;
       try {
          // Both caches are read before either series is replaced. The x counter then continues
          // from the CPU cache length.
-         data = service.getCPUValuesCache();
-         data2 = service.getMemoryValuesCache();
+         cpuValues = service.getCPUValuesCache();
+         memoryValues = service.getMemoryValuesCache();
       } catch (RemoteException e) {
          e.printStackTrace();
       }
 
-      this.m_cpuPoints.setData(data);
-      this.m_memPoints.setData(data2);
-      this.m_chartXIndex = data == null ? 0 : data.length;
+      this.m_cpuPoints.setData(cpuValues);
+      this.m_memPoints.setData(memoryValues);
+      this.m_chartXIndex = cpuValues == null ? 0 : cpuValues.length;
    }
 
    @Override

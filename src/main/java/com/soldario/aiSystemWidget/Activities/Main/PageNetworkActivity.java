@@ -10,7 +10,6 @@ import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxis;
 import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.Base.ChartLayoutElement;
-import com.soldario.aiCharts.Base.ChartLegend;
 import com.soldario.aiCharts.Base.ChartPointCollection;
 import com.soldario.aiCharts.Base.ChartSeries;
 import com.soldario.aiCharts.Base.ChartTitle;
@@ -78,7 +77,7 @@ public class PageNetworkActivity extends PageBaseActivity {
 
     @Override
     protected int getChartType() {
-        return 3;
+        return ViewHistoryChartActivity.NETWORK_CHART;
     }
 
 
@@ -98,12 +97,12 @@ public class PageNetworkActivity extends PageBaseActivity {
     protected void initialize() {
         // find our chart view
         m_chartView = (ChartView)findViewById(R.id.chartViewNetwork);
-        ((ChartLegend)m_chartView.getLegends().get(0)).getTextPaint().setTextSize(getTextSize());
+        m_chartView.getLegends().get(0).getTextPaint().setTextSize(getTextSize());
 
         // Series 0 is receive and series 1 is transmit, in that order. The chart layout must
         // declare them in the same order.
-        ChartSeries receiveSpeedSeries = (ChartSeries)m_chartView.getSeries().get(0);
-        ChartSeries transmitSpeedSeries = (ChartSeries)m_chartView.getSeries().get(1);
+        ChartSeries receiveSpeedSeries = m_chartView.getSeries().get(0);
+        ChartSeries transmitSpeedSeries = m_chartView.getSeries().get(1);
 
         m_netInPoints = receiveSpeedSeries.getPoints();
         m_netOutPoints = transmitSpeedSeries.getPoints();
@@ -122,9 +121,9 @@ public class PageNetworkActivity extends PageBaseActivity {
         // history chart view
         m_chartViewHistory = (ChartView)findViewById(R.id.chartViewNetworkHistory);
         m_chartViewHistory.setOnTouchListener(this);
-        ChartArea area = (ChartArea)m_chartView.getAreas().get(0);
+        ChartArea area = m_chartView.getAreas().get(0);
         // The history chart's X axis holds times; the live chart counts its points.
-        ChartAxis xAxis = ((ChartArea)m_chartViewHistory.getAreas().get(0)).getDefaultXAxis();
+        ChartAxis xAxis = m_chartViewHistory.getAreas().get(0).getDefaultXAxis();
         xAxis.setFormat(new SimpleDateFormat("HH:mm"));
         xAxis.getLabelPaint().setTextSize(getTextSize());
         ChartAxis yAxis = area.getDefaultYAxis();
@@ -134,11 +133,11 @@ public class PageNetworkActivity extends PageBaseActivity {
 
     @Override
     protected void fillEngine(ChartEngine engine, String date) {
-        ChartPointCollection netInHistoryPoints = ((ChartSeries)engine.getSeries().get(0)).getPoints();
-        ChartPointCollection netOutHistoryPoints = ((ChartSeries)engine.getSeries().get(1)).getPoints();
+        ChartPointCollection netInHistoryPoints = engine.getSeries().get(0).getPoints();
+        ChartPointCollection netOutHistoryPoints = engine.getSeries().get(1).getPoints();
 
         // set X axis formatting and add points
-        ChartArea area = (ChartArea)engine.getAreas().get(0);
+        ChartArea area = engine.getAreas().get(0);
         ChartAxis xAxis = area.getDefaultXAxis();
         xAxis.setFormat(new SimpleDateFormat("HH:mm"));
         xAxis.getLabelPaint().setTextSize(getTextSize());
@@ -211,7 +210,7 @@ public class PageNetworkActivity extends PageBaseActivity {
 
     @Override
     protected String getHistoryStateKey() {
-        return "NETWORK";
+        return HISTORY_STATE_NETWORK;
     }
 
 

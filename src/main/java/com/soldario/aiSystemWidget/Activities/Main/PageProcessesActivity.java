@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -521,8 +522,8 @@ public class PageProcessesActivity extends ListActivity implements AdapterView.O
 
         // configure list view here
         ListView listView = getListView();
-        // A cache color hint of 0 lets the custom background show through while the list scrolls.
-        listView.setCacheColorHint(0);
+        // A transparent cache color hint lets the custom background show through while the list scrolls.
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setBackgroundResource(R.drawable.app_background);
 
         // configure divider

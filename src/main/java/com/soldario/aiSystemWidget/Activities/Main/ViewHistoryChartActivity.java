@@ -6,9 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
-import com.soldario.aiCharts.Base.ChartArea;
 import com.soldario.aiCharts.Base.ChartAxisScale;
 import com.soldario.aiCharts.Base.ChartEngine;
 import com.soldario.aiCharts.ChartView;
@@ -129,7 +127,7 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
 
             // This is the only place m_xAxisScale is assigned. zoomIn, zoomOut and resetZoom use
             // the first chart area's default X axis taken from here.
-            m_xAxisScale = ((ChartArea) m_chartView.getChart().getAreas().get(0)).getDefaultXAxis().getScale();
+            m_xAxisScale = m_chartView.getChart().getAreas().get(0).getDefaultXAxis().getScale();
 
             hideLoadProgress();
 
@@ -144,12 +142,12 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
      */
     private void initialize() {
         // buttons
-        m_zoomInButton = (ImageView)findViewById(R.id.imZoomIn);
+        m_zoomInButton = findViewById(R.id.imZoomIn);
         m_zoomInButton.setOnClickListener(this);
-        m_zoomOutButton = (ImageView) findViewById(R.id.imZoomOut);
+        m_zoomOutButton = findViewById(R.id.imZoomOut);
         m_zoomOutButton.setOnClickListener(this);
         m_zoomImage = (ImageView) findViewById(R.id.zoom_image);
-        m_progressLoad = (LinearLayout) findViewById(R.id.progress_loading);
+        m_progressLoad = findViewById(R.id.progress_loading);
 
         m_zoom = 0;
 
@@ -159,10 +157,10 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
     /** Initializes the CPU / memory history chart. */
     private void initializeCPUMemory() {
         m_chartView = (ChartView)findViewById(R.id.chartViewCPUMemoryHistory);
-        m_chartView.setPanning(2);
+        m_chartView.setPanning(ChartView.PANNING_HORIZONTAL);
         // The engine is taken from state kept by PageBaseActivity under this key rather than built
         // here.
-        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState("CPU_MEMORY");
+        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState(PageBaseActivity.HISTORY_STATE_CPU_MEMORY);
         m_engine = state.HistoryEngine;
         m_updateHandler.post(mLoaderHistoryResult);
     }
@@ -170,8 +168,8 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
     /** Initializes the battery history chart. */
     private void initializeBattery() {
         m_chartView = (ChartView)findViewById(R.id.chartViewBatteryHistory);
-        m_chartView.setPanning(2);
-        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState("BATTERY");
+        m_chartView.setPanning(ChartView.PANNING_HORIZONTAL);
+        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState(PageBaseActivity.HISTORY_STATE_BATTERY);
         m_engine = state.HistoryEngine;
         m_updateHandler.post(mLoaderHistoryResult);
     }
@@ -179,8 +177,8 @@ public class ViewHistoryChartActivity extends BaseActivity implements View.OnCli
     /** Initializes the network history chart. */
     private void initializeNetwork() {
         m_chartView = (ChartView)findViewById(R.id.chartViewNetworkHistory);
-        m_chartView.setPanning(2);
-        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState("NETWORK");
+        m_chartView.setPanning(ChartView.PANNING_HORIZONTAL);
+        PageBaseActivity.HistoryLoadState state = PageBaseActivity.getHistoryLoadState(PageBaseActivity.HISTORY_STATE_NETWORK);
         m_engine = state.HistoryEngine;
         m_updateHandler.post(mLoaderHistoryResult);
     }
