@@ -180,7 +180,7 @@ public class SystemInfoAdapter extends BaseExpandableListAdapter {
     public void refresh() {
         // The whole array goes into one job, so every group is updated on the worker before a
         // single dataset change is posted.
-        this.updateGroupsInformation((ISystemInformation[])this.m_groups);
+        this.updateGroupsInformation(this.m_groups);
     }
 
     /** Release all application resources. */

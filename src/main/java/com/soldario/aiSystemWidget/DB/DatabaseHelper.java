@@ -90,7 +90,7 @@ public class DatabaseHelper
         // This must be checked before openOrCreateDatabase, which creates the file. Checked
         // afterwards, the file would always exist and the tables would never be created.
         final boolean createTables = context.getDatabasePath("SystemHistory.db").exists() == false;
-        m_database = context.openOrCreateDatabase("SystemHistory.db", 0, null);
+        m_database = context.openOrCreateDatabase("SystemHistory.db", Context.MODE_PRIVATE, null);
 
         if(createTables == true)
         {
@@ -220,9 +220,9 @@ public class DatabaseHelper
         while(c.moveToNext())
         {
             // Converts seconds to the milliseconds Date expects, e.g. 86400 becomes 86400000.
-            final long recordDate 	= c.getLong(0) * 1000;
-            final int cpuValue 		= c.getInt(1);
-            final int memoryValue 	= c.getInt(2);
+            final long recordDate 	= c.getLong(CpuMemoryHistoryTable.RECORD_DATE_INDEX) * 1000;
+            final int cpuValue 		= c.getInt(CpuMemoryHistoryTable.CPU_VALUE_INDEX);
+            final int memoryValue 	= c.getInt(CpuMemoryHistoryTable.MEMORY_VALUE_INDEX);
 
             records[counter++] = new CpuMemoryRecord(recordDate, cpuValue, memoryValue);
         }
@@ -245,8 +245,8 @@ public class DatabaseHelper
         int counter = 0;
         while(c.moveToNext())
         {
-            final long recordDate 	= c.getLong(0) * 1000;
-            final int value 		= c.getInt(1);
+            final long recordDate 	= c.getLong(BatteryHistoryTable.DATE_INDEX) * 1000;
+            final int value 		= c.getInt(BatteryHistoryTable.VALUE_INDEX);
 
             records[counter++] = new BatteryRecord(recordDate, value);
         }

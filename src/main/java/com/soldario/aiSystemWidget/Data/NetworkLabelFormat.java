@@ -12,11 +12,11 @@ public class NetworkLabelFormat extends DecimalFormat
 {
 
     @Override
-    public StringBuffer format(double value, StringBuffer charArrayBuffer, FieldPosition fieldPosition)
+    public StringBuffer format(double value, StringBuffer dest, FieldPosition fieldPosition)
     {
         // The cast drops the fraction, e.g. 1.9 is formatted as 1.
-        charArrayBuffer.append(Converters.formatBitValue((long)value, "/s"));
-        return charArrayBuffer;
+        dest.append(Converters.formatBitValue((long)value, "/s"));
+        return dest;
     }
 
 }

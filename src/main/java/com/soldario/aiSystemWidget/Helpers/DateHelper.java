@@ -42,7 +42,7 @@ public class DateHelper {
     synchronized public static Date convertSQLFormatToDate(final String date) {
         Date retValue = null;
         try {
-            retValue = new Date(mSqlFormat.parse(date).getTime());
+            retValue = mSqlFormat.parse(date);
         } catch (final ParseException e) {
             e.printStackTrace();
         }

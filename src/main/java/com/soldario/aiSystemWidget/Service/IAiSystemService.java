@@ -46,7 +46,7 @@ public interface IAiSystemService extends IInterface {
             }
 
             // A binder of this process is the Stub itself, and calls on it run directly.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IAiSystemService))) {
                 return (IAiSystemService) iin;
             }
@@ -86,40 +86,40 @@ public interface IAiSystemService extends IInterface {
                     return true;
                 case TRANSACTION_getCPUValuesCache:
                     data.enforceInterface(DESCRIPTOR);
-                    byte[] _resultA = this.getCPUValuesCache();
+                    byte[] _cpuValues = this.getCPUValuesCache();
                     reply.writeNoException();
-                    reply.writeByteArray(_resultA);
+                    reply.writeByteArray(_cpuValues);
                     return true;
                 case TRANSACTION_getMemoryValuesCache:
                     data.enforceInterface(DESCRIPTOR);
-                    byte[] _resultB = this.getMemoryValuesCache();
+                    byte[] _memoryValues = this.getMemoryValuesCache();
                     reply.writeNoException();
-                    reply.writeByteArray(_resultB);
+                    reply.writeByteArray(_memoryValues);
                     return true;
                 case TRANSACTION_getBatteryValuesCache:
                     data.enforceInterface(DESCRIPTOR);
-                    byte[] _resultC = this.getBatteryValuesCache();
+                    byte[] _batteryValues = this.getBatteryValuesCache();
                     reply.writeNoException();
-                    reply.writeByteArray(_resultC);
+                    reply.writeByteArray(_batteryValues);
                     return true;
                 case TRANSACTION_getNetworkReceiveValuesCache:
                     data.enforceInterface(DESCRIPTOR);
-                    long[] _resultD = this.getNetworkReceiveValuesCache();
+                    long[] _receiveValues = this.getNetworkReceiveValuesCache();
                     reply.writeNoException();
-                    reply.writeLongArray(_resultD);
+                    reply.writeLongArray(_receiveValues);
                     return true;
                 case TRANSACTION_getNetworkTransmitValuesCache:
                     data.enforceInterface(DESCRIPTOR);
-                    long[] _resultE = this.getNetworkTransmitValuesCache();
+                    long[] _transmitValues = this.getNetworkTransmitValuesCache();
                     reply.writeNoException();
-                    reply.writeLongArray(_resultE);
+                    reply.writeLongArray(_transmitValues);
                     return true;
                 case TRANSACTION_getNetworkConnected:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _resultF = this.getNetworkConnected();
+                    boolean _connected = this.getNetworkConnected();
                     reply.writeNoException();
                     // The boolean travels as an int, and any non-zero value reads as true.
-                    reply.writeInt(((_resultF) ? 1 : 0));
+                    reply.writeInt(((_connected) ? 1 : 0));
                     return true;
             }
             return super.onTransact(code, data, reply, flags);

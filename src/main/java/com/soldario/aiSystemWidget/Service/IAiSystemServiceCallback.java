@@ -41,7 +41,7 @@ public interface IAiSystemServiceCallback extends IInterface {
 
             // If the binder belongs to this process, queryLocalInterface returns the Stub itself.
             // The call then runs directly, without parceling.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IAiSystemServiceCallback))) {
                 return (IAiSystemServiceCallback) iin;
             }
@@ -77,26 +77,26 @@ public interface IAiSystemServiceCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments must be read in the order and types the Proxy wrote them: CPU
                     // first, then memory.
-                    byte _arg0 = data.readByte();
-                    byte _arg1 = data.readByte();
-                    this.cpuMemoryValuesChanged(_arg0, _arg1);
+                    byte _cpuValue = data.readByte();
+                    byte _memoryValue = data.readByte();
+                    this.cpuMemoryValuesChanged(_cpuValue, _memoryValue);
                     return true;
                 case TRANSACTION_batteryValuesChanged:
                     data.enforceInterface(DESCRIPTOR);
-                    byte _arg0A = data.readByte();
-                    this.batteryValuesChanged(_arg0A);
+                    byte _value = data.readByte();
+                    this.batteryValuesChanged(_value);
                     return true;
                 case TRANSACTION_networkValuesChanged:
                     data.enforceInterface(DESCRIPTOR);
-                    long _arg0B = data.readLong();
-                    long _arg1B = data.readLong();
-                    this.networkValuesChanged(_arg0B, _arg1B);
+                    long _rx = data.readLong();
+                    long _tx = data.readLong();
+                    this.networkValuesChanged(_rx, _tx);
                     return true;
                 case TRANSACTION_networkConnectionStatusChanged:
                     data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int, and any non-zero value reads as true.
-                    boolean _arg0C = (0 != data.readInt());
-                    this.networkConnectionStatusChanged(_arg0C);
+                    boolean _connected = (0 != data.readInt());
+                    this.networkConnectionStatusChanged(_connected);
                     return true;
             }
             // Unknown codes fall through to Binder's default handling.

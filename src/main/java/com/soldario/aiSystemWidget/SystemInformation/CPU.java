@@ -28,7 +28,7 @@ public class CPU implements ISystemInformation {
 
     private static final String s_cpu_info_path = "proc/cpuinfo";
 
-    private static final String s_cpu_real_frequency_path = "sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
+    private static final String s_cpu_max_frequency_path = "sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 
     private static final String s_frequencyFormatter = "%s MHz";
 
@@ -163,7 +163,7 @@ public class CPU implements ISystemInformation {
             reader.close();
 
             // read protected value
-            File file = new File(s_cpu_real_frequency_path);
+            File file = new File(s_cpu_max_frequency_path);
             // The limit file is read only if it exists. Otherwise the factory slot stays as it was
             // and getValue falls back.
             if (file.exists() == true) {

@@ -2,6 +2,7 @@ package com.soldario.aiSystemWidget.SystemInformation;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.soldario.aiSystemWidget.R;
@@ -141,7 +142,7 @@ public class Display implements ISystemInformation {
         m_values[REFRESH_RATE_POSITION] = Float.toString(display.getRefreshRate());
 
         // Only rotation 0 is shown as vertical. Every other rotation value is shown as horizontal.
-        m_values[ORIENTATION_POSITION] = display.getOrientation() == 0 ? context
+        m_values[ORIENTATION_POSITION] = display.getOrientation() == Surface.ROTATION_0 ? context
                 .getString(R.string.display_info_orientation_vertical) : context
                 .getString(R.string.display_info_orientation_horizontal);
 

@@ -32,7 +32,7 @@ public class GPS implements ISystemInformation
   private LocationManager m_locationManager;
 
   private String m_unavailableValue;
-  private String m_heightFormatter;
+  private String m_metersFormatter;
   private String m_speedFormatter;
 
   private boolean m_isEmpty = true;
@@ -162,12 +162,12 @@ public class GPS implements ISystemInformation
     if ( m_context == null )
       throw new RuntimeException( "initDependencies() should be called before calling to getFormattedMeters()" );
 
-    if ( m_heightFormatter == null )
-      m_heightFormatter = m_context.getString( R.string.gps_info_meters );
+    if ( m_metersFormatter == null )
+      m_metersFormatter = m_context.getString( R.string.gps_info_meters );
 
     // The gps_info_meters resource must hold a specifier that accepts a double. Accuracy arrives
     // as a float and is widened.
-    return String.format( m_heightFormatter, value );
+    return String.format( m_metersFormatter, value );
   }
 
   private String getFormattedSpeed( float value )

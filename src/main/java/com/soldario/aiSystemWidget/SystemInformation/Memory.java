@@ -30,10 +30,10 @@ public class Memory implements ISystemInformation
 
   private static final String s_emptyString = "";
   /**
-   * Same text as Environment.MEDIA_MOUNTED. Any other state string is shown as-is in place of
+   * Any state string other than this one is shown as-is in place of
    * sizes.
    */
-  private static final String s_externalStorageAvailState = "mounted";
+  private static final String s_externalStorageAvailState = Environment.MEDIA_MOUNTED;
   //*****************************************************************************
 
   //*****************************************************************************

@@ -251,9 +251,9 @@ public class Network implements ISystemInformation
     valuesArray[ WIFI_IP_POSITION ] = getIpAddress( activeWifiInfo.getIpAddress( ) );
     valuesArray[ WIFI_MAC_POSITION ] = activeWifiInfo.getMacAddress( ).toUpperCase( );
 
-    final String m_bps = "Mbps";
+    final String mbps = "Mbps";
     // The link speed is in Mbps and gets no space before the unit: 54 becomes "54Mbps".
-    valuesArray[ WIFI_LINK_SPEED_POSITION ] = Integer.toString( activeWifiInfo.getLinkSpeed() ) + m_bps;
+    valuesArray[ WIFI_LINK_SPEED_POSITION ] = Integer.toString( activeWifiInfo.getLinkSpeed() ) + mbps;
 
     /// got the signal strength level in percents    
     int level = calculateSignalPercentage( activeWifiInfo.getRssi( ) );

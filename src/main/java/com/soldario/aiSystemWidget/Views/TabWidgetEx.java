@@ -60,8 +60,7 @@ public class TabWidgetEx extends LinearLayout implements View.OnFocusChangeListe
 
         // place tabs into correct position depending on dock position
         a = context.obtainStyledAttributes(attrs, R.styleable.TabWidgetEx);
-        // Index 0 of the TabWidgetEx styleable holds the dock position name.
-        String value = a.getString(0);
+        String value = a.getString(R.styleable.TabWidgetEx_dock);
         int dock_position = TOP;
         if (value != null && TabWidgetEx.cDock.containsKey(value)) {
         	dock_position = TabWidgetEx.cDock.get(value);
