@@ -77,7 +77,7 @@ static jint read_online(const char *type)
 }
 
 /*
- * Sums the first four numbers of /proc/stat's "cpu" line into out (user, nice, system, idle), and
+ * Stores the first four numbers of /proc/stat's "cpu" line in out (user, nice, system, idle), and
  * gives the sum of all its numbers. Returns -1 when the line cannot be read.
  */
 static long long read_cpu_line(long long out[4])
